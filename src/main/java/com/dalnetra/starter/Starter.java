@@ -55,8 +55,8 @@ import javax.swing.Timer;
  */
 public final class Starter {
 
-    private static final String SITE      = "https://game-site.example/launcher/";
-    private static final String JRE_BASE  = "https://github.com/adoptium/temurin21-binaries/releases/download/jdk-21.0.5%2B11/";
+    private static final String SITE      = System.getProperty("rwp.site", "https://game-site.example/launcher/");
+    private static final String JRE_BASE  = System.getProperty("rwp.jre", "https://github.com/adoptium/temurin21-binaries/releases/download/jdk-21.0.5%2B11/");
     private static final String JRE_VERSION = "21.0.5_11";          // as it appears in the file names
     private static final File   HOME      = new File(System.getProperty("user.home"), ".dalnetra");
     private static final File   JRE_DIR   = new File(HOME, "jre");
