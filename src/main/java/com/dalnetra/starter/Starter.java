@@ -646,7 +646,8 @@ public final class Starter {
                 }).start();
             }});
         } catch (Throwable t) {
-            // With frame null, the error dialog in fail() is shown without a parent.
+            // The error dialog in fail() never takes the frame as its parent, so it is shown
+            // either way.
             frame = null;   // carry on without a window
         }
     }
@@ -661,7 +662,9 @@ public final class Starter {
         t.printStackTrace();
         String msg = t.getMessage() == null ? t.toString() : t.getMessage();
         try {
-            JOptionPane.showMessageDialog(frame, msg + "\n\nCheck your internet connection and try again.",
+            // No parent: a dialog owned by the see-through splash would take its translucent
+            // graphics and be drawn empty.
+            JOptionPane.showMessageDialog(null, msg + "\n\nCheck your internet connection and try again.",
                     "DalneTraPs", JOptionPane.ERROR_MESSAGE);
         } catch (Throwable ignore) { }
         System.exit(1);
