@@ -310,10 +310,10 @@ public final class Starter {
 
         Process p = new ProcessBuilder("powershell", "-NoProfile", "-NonInteractive", "-ExecutionPolicy", "Bypass", "-Command", script)
                 .redirectErrorStream(true).start();
-        // Output is discarded and the exit value is not read; the marker is written whenever no
-        // exception reaches desktopShortcut.
+        // Output is discarded; a failed script throws, so no marker is written and the next start
+        // tries again.
         p.getInputStream().close();
-        p.waitFor();
+        if (p.waitFor() != 0) throw new IOException("Shortcut script failed (powershell exit " + p.exitValue() + ").");
     }
 
     /** Windows-safe PowerShell single-quoted string. */
