@@ -37,10 +37,8 @@ import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -64,8 +62,6 @@ public final class Starter {
     private static final File   LAUNCHER_JAR = new File(STARTER_DIR, "dalnetra-launcher.jar");
 
     private static JFrame frame;
-    private static JLabel label;
-    private static JProgressBar bar;
 
     public static void main(String[] args) {
         try {
