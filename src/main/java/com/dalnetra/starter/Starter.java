@@ -172,10 +172,10 @@ public final class Starter {
             // getenv returns null for an unset variable, which concatenates as the text "null" and
             // matches none of the checks; PROCESSOR_ARCHITEW6432 is set only for a 32-bit process
             // on 64-bit Windows, so both are read.
-            String w6432 = System.getenv("PROCESSOR_ARCHITEW6432") + " " + System.getenv("PROCESSOR_ARCHITECTURE");
-            w6432 = w6432.toUpperCase(Locale.ROOT);
-            if (w6432.contains("AMD64") || w6432.contains("EM64T")) return "x64";
-            if (w6432.contains("ARM64")) return "x64";   // windows/arm64 runs x64 java
+            String cpu = System.getenv("PROCESSOR_ARCHITEW6432") + " " + System.getenv("PROCESSOR_ARCHITECTURE");
+            cpu = cpu.toUpperCase(Locale.ROOT);
+            if (cpu.contains("AMD64") || cpu.contains("EM64T")) return "x64";
+            if (cpu.contains("ARM64")) return "x64";   // windows/arm64 runs x64 java
         }
         return null;
     }
